@@ -6,7 +6,8 @@
  * The cipher is XTEA on 8-byte blocks under a 16-byte key. The SAM derives a key from a card
  * serial and a 16-byte factor: the serial enciphered under the factor, then the serial with each
  * byte inverted enciphered the same way. The card holds the key derived from its own serial (ATR
- * bytes 9 to 16) and the factor that ReaderJni.AuthenticateUKMF sends.
+ * bytes 9 to 16) and the factor that ReaderJni.AuthenticateUKMF sends. A SELECT by name answers
+ * with an FCI, any other SELECT with 9000 alone.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -91,6 +92,25 @@ static int answer(int slot, const unsigned char *apdu, int len, unsigned char *o
 		if (datalen < 24)
 			return status(out, 0, 0x6700);
 		derive_key(data, data + 8, sam_key);
+	} else if (ins == 0xA4 && apdu[2] == 0x04 && datalen > 0) {
+		/* Selected by name: the FCI holds the DF name and, as issuer data, the slot's ATR. */
+		const unsigned char *atr = slot == CPU_CARD ? card_atr : sam_atr;
+		int atrlen = slot == CPU_CARD ? sizeof card_atr : sizeof sam_atr;
+		if (datalen > 16)
+			return status(out, 0, 0x6700);
+		out[n++] = 0x6F;
+		out[n++] = 2 + datalen + 5 + atrlen;
+		out[n++] = 0x84;
+		out[n++] = datalen;
+		memcpy(out + n, data, datalen);
+		n += datalen;
+		out[n++] = 0xA5;
+		out[n++] = 3 + atrlen;
+		out[n++] = 0x9F;
+		out[n++] = 0x0C;
+		out[n++] = atrlen;
+		memcpy(out + n, atr, atrlen);
+		n += atrlen;
 	} else if (ins != 0xA4) {
 		return status(out, 0, 0x6D00);
 	}

@@ -114,8 +114,7 @@ public class ReaderDevice {
 		          sb.append("\n");
 		         if (device.getVendorId() != VendorID || device.getProductId() != ProductID) 
 		          {		        
-		        	 deviceStatus = false;		        	 
-                               return ;  
+		        	 continue;  
 		          }    
                              myUsbDevice = device;
                              deviceStatus = true; 

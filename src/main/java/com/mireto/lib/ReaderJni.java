@@ -348,7 +348,7 @@ public class ReaderJni implements Parcelable{
 	 */
 	int	AuthenticateUKMF(byte[] szAtrBuf){
 		int ret = -1;	
-		byte szRecvBuff[] = new byte[64];
+		byte szRecvBuff[] = new byte[128];// a SELECT reply of up to 62 bytes, as hex text
 		byte recv_len[] = new byte[1];	
 		byte   szRandom[] = new byte[56];
 		

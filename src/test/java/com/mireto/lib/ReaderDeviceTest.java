@@ -34,14 +34,14 @@ public class ReaderDeviceTest {
 	}
 
 	/**
-	 * Attaches a reader with the given ids: interface 0 with four endpoints. Each call replaces
-	 * the device attached before, since they share one device name. ReaderExample attaches its
-	 * reader with it too.
+	 * Attaches a reader with the given ids: interface 0 with four endpoints. Its device name comes
+	 * from the vendor id, so a call replaces the device attached before with the same vendor id,
+	 * and one with another vendor id stays beside it. ReaderExample attaches its reader with it too.
 	 */
 	static void attach(UsbManager usbManager, int vendorId, int productId, boolean hasPermission) {
 		UsbDevice device = mock(UsbDevice.class);
 		UsbInterface intf = mock(UsbInterface.class);
-		when(device.getDeviceName()).thenReturn("/dev/bus/usb/001/002");
+		when(device.getDeviceName()).thenReturn("/dev/bus/usb/001/" + vendorId);
 		when(device.getVendorId()).thenReturn(vendorId);
 		when(device.getProductId()).thenReturn(productId);
 		when(device.getInterface(0)).thenReturn(intf);
@@ -52,7 +52,9 @@ public class ReaderDeviceTest {
 	}
 
 	@Test
-	public void initReaderDeviceOpensTheReader() {
+	public void initReaderDeviceOpensTheReaderBesideAnotherDevice() {
+		// The other device comes first in the device map.
+		attach(usbManager, 0x1234, 0x0666, true);
 		attach(usbManager, 0x0471, 0x0666, true);
 		ReaderDevice reader = new ReaderDevice();
 		assertEquals(0, reader.initReaderDevice(activity));
