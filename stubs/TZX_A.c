@@ -24,6 +24,13 @@ static const unsigned char card_factor[16] = "530100sx530000sh";
 
 static unsigned char sam_key[16];
 
+/* Gives the ATR of the card in the slot and its length, or NULL for an empty slot. */
+static const unsigned char *slot_atr(int slot, jint *len)
+{
+	*len = slot == CPU_CARD ? sizeof card_atr : sizeof sam_atr;
+	return slot == CPU_CARD ? card_atr : slot == SAM_CARD ? sam_atr : NULL;
+}
+
 static unsigned int load32(const unsigned char *p)
 {
 	return (unsigned int)p[0] << 24 | (unsigned int)p[1] << 16 | (unsigned int)p[2] << 8 | p[3];
@@ -69,8 +76,9 @@ static int status(unsigned char *out, int n, int sw)
 static int answer(int slot, const unsigned char *apdu, int len, unsigned char *out)
 {
 	unsigned char cla = apdu[0], ins = apdu[1], key[16];
-	const unsigned char *data = apdu + 5;
+	const unsigned char *data = apdu + 5, *atr;
 	int datalen = len > 5 ? len - 5 : 0, n = 0;
+	jint atrlen;
 
 	if (slot == CPU_CARD && ins == 0x84) {
 		FILE *f = fopen("/dev/urandom", "rb");
@@ -94,10 +102,9 @@ static int answer(int slot, const unsigned char *apdu, int len, unsigned char *o
 		derive_key(data, data + 8, sam_key);
 	} else if (ins == 0xA4 && apdu[2] == 0x04 && datalen > 0) {
 		/* Selected by name: the FCI holds the DF name and, as issuer data, the slot's ATR. */
-		const unsigned char *atr = slot == CPU_CARD ? card_atr : sam_atr;
-		int atrlen = slot == CPU_CARD ? sizeof card_atr : sizeof sam_atr;
 		if (datalen > 16)
 			return status(out, 0, 0x6700);
+		atr = slot_atr(slot, &atrlen);
 		out[n++] = 0x6F;
 		out[n++] = 2 + datalen + 5 + atrlen;
 		out[n++] = 0x84;
@@ -120,8 +127,8 @@ static int answer(int slot, const unsigned char *apdu, int len, unsigned char *o
 JNIEXPORT jint JNICALL Java_com_mireto_lib_ReaderJni_SP_1ResetCard(JNIEnv *env, jobject self,
 		jbyte slot, jbyteArray atr, jintArray atrLen)
 {
-	const unsigned char *value = slot == CPU_CARD ? card_atr : slot == SAM_CARD ? sam_atr : NULL;
-	jint len = slot == CPU_CARD ? sizeof card_atr : sizeof sam_atr;
+	jint len;
+	const unsigned char *value = slot_atr(slot, &len);
 	if (value == NULL)
 		return -1;
 	(*env)->SetByteArrayRegion(env, atr, 0, len, (const jbyte *)value);
