@@ -10,8 +10,7 @@ import android.os.Parcelable;
 public class ReaderJni implements Parcelable{
 
 	/**
-	 * AuthenticateUKMF uses these two values as literals: 0x20 for the card slot and 0x21 for the
-	 * SAM slot.
+	 * The slots that AuthenticateUKMF and IRK_Auth use: 0x20 for the card and 0x21 for the SAM.
 	 */
 	private final byte CPU_CARD = 0x20;
 	private final byte SAM1_CARD = 0x21;
@@ -359,13 +358,13 @@ public class ReaderJni implements Parcelable{
 		String  szDlvrBuf="";
 		
 		clear_byte_array(szRecvBuff);
-		ret = SP_cpu_slt_apdu_asc_cmd((byte) 0x20,SELECT_MF_NAME,recv_len,szRecvBuff);
+		ret = SP_cpu_slt_apdu_asc_cmd(CPU_CARD,SELECT_MF_NAME,recv_len,szRecvBuff);
 		if (ret != 0) return -1;
 		
 		clear_byte_array(szRandom);
 		// The 8 random bytes come back as 16 hex characters, and only these are copied into the
 		// commands below.
-		ret = SP_cpu_slt_apdu_asc_cmd((byte) 0x20,GET_RANDOM,recv_len,szRandom);
+		ret = SP_cpu_slt_apdu_asc_cmd(CPU_CARD,GET_RANDOM,recv_len,szRandom);
 		if (ret != 0) return -2;
 		
 		//内部认证：指令头 + 两份随机数 + "01"
@@ -382,12 +381,12 @@ public class ReaderJni implements Parcelable{
 		mybyte[42]='0';
 		mybyte[43]='1';
 		clear_byte_array(szInterData);
-		ret = SP_cpu_slt_apdu_asc_cmd((byte) 0x20,new String(mybyte),recv_len,szInterData);
+		ret = SP_cpu_slt_apdu_asc_cmd(CPU_CARD,new String(mybyte),recv_len,szInterData);
 		if (ret != 0) {return -2;}
 			
 		//IRK授权
 		clear_byte_array(szRecvBuff);
-		ret = SP_cpu_slt_apdu_asc_cmd((byte) 0x21,"00A4040006D15600000590",recv_len,szRecvBuff);
+		ret = SP_cpu_slt_apdu_asc_cmd(SAM1_CARD,"00A4040006D15600000590",recv_len,szRecvBuff);
 		if (ret != 0) {	return -3;}
 		
 		//SAM卡分散密钥：指令头 + ATR片段 + 分散因子 + 随机数
@@ -409,7 +408,7 @@ public class ReaderJni implements Parcelable{
 			mybyte[58+i] = szRandom[i];	
 		szDlvrBuf = new String(mybyte);
 		clear_byte_array(szRecvBuff);
-		ret = SP_cpu_slt_apdu_asc_cmd((byte) 0x21,szDlvrBuf,recv_len,szRecvBuff);
+		ret = SP_cpu_slt_apdu_asc_cmd(SAM1_CARD,szDlvrBuf,recv_len,szRecvBuff);
 		if (ret != 0) {return -4;}
 		
 		// The command is 26 characters: a 5-byte header with Lc 08, then the 8-byte random value.
@@ -420,7 +419,7 @@ public class ReaderJni implements Parcelable{
 		for (int i = 0; i < 16; i++)
 			mybyte[10+i] = szRandom[i];	
 		clear_byte_array(szRetData);
-		ret = SP_cpu_slt_apdu_asc_cmd((byte) 0x21,new String(mybyte),recv_len,szRetData);
+		ret = SP_cpu_slt_apdu_asc_cmd(SAM1_CARD,new String(mybyte),recv_len,szRetData);
 		if (ret != 0) {return -5;}
 
 		//比较卡片内部认证结果与SAM卡加密结果
@@ -442,10 +441,10 @@ public class ReaderJni implements Parcelable{
 
 		String szAtrBuf = "";
 		int icdev = 0;
-		szAtrBuf = sp_cpu_reset_asc((byte) 0x21,icdev);//取ATR号
+		szAtrBuf = sp_cpu_reset_asc(SAM1_CARD,icdev);//取ATR号
 		if (szAtrBuf.isEmpty()) return -1;
 		
-		szAtrBuf = sp_cpu_reset_asc((byte) 0x20,icdev);//取ATR号
+		szAtrBuf = sp_cpu_reset_asc(CPU_CARD,icdev);//取ATR号
 		if (szAtrBuf.isEmpty()) return -2;		 		
 
 		test= AuthenticateUKMF(szAtrBuf.getBytes());
