@@ -149,8 +149,7 @@ public class ReaderDevice {
 				    }
 				    sb.append(Integer.toHexString(cTemp&0xFF));
 			        }
-			        String str_recv = sb.toString();
-			        return str_recv;
+			        return sb.toString();
 			   }
 		    
 		    /**
@@ -165,8 +164,7 @@ public class ReaderDevice {
 		      {
 		    	  String s = get_recv_data_str(dataBuff,len);
 		    	  Log.v("myNDKjni","==>"+s);
-		    	rc =  myDeviceConnection.bulkTransfer(this.epOut, dataBuff, len, timeoutMillis);
-		    	return rc;
+		    	return myDeviceConnection.bulkTransfer(epOut, dataBuff, len, timeoutMillis);
 		      }
 		      
 		      rc = myDeviceConnection.bulkTransfer(epIn, dataBuff, len, timeoutMillis);

@@ -152,8 +152,7 @@ public class ReaderJni implements Parcelable{
 	public static final Parcelable.Creator<ReaderJni> CREATOR = new Parcelable.Creator<ReaderJni>() {
 	@Override
 	public ReaderJni createFromParcel(Parcel in) {
-	ReaderJni user = new ReaderJni();
-	return user;
+	return new ReaderJni();
 	}
 
 	@Override
@@ -204,8 +203,7 @@ public class ReaderJni implements Parcelable{
 		    }
 		    sb.append(Integer.toHexString(cTemp&0xFF));
 	        }
-	        String str_recv = sb.toString();
-	        return str_recv;
+	        return sb.toString();
 	   }
 	 
 		//16进制串转16进制数组
@@ -355,7 +353,6 @@ public class ReaderJni implements Parcelable{
 		byte  	szRetData[] = new byte[512];//SAM卡加密返回数据	 		
 		byte []  mybyte;
 		byte []  cmdHead;
-		String  szDlvrBuf="";
 		
 		clear_byte_array(szRecvBuff);
 		ret = SP_cpu_slt_apdu_asc_cmd(CPU_CARD,SELECT_MF_NAME,recv_len,szRecvBuff);
@@ -406,9 +403,8 @@ public class ReaderJni implements Parcelable{
 
 		for (int i = 0; i < 16; i++)
 			mybyte[58+i] = szRandom[i];	
-		szDlvrBuf = new String(mybyte);
 		clear_byte_array(szRecvBuff);
-		ret = SP_cpu_slt_apdu_asc_cmd(SAM1_CARD,szDlvrBuf,recv_len,szRecvBuff);
+		ret = SP_cpu_slt_apdu_asc_cmd(SAM1_CARD,new String(mybyte),recv_len,szRecvBuff);
 		if (ret != 0) {return -4;}
 		
 		// The command is 26 characters: a 5-byte header with Lc 08, then the 8-byte random value.
@@ -437,8 +433,6 @@ public class ReaderJni implements Parcelable{
 	 * Returns -1 or -2 when a reset fails, or otherwise the AuthenticateUKMF result.
 	 */
 	public int IRK_Auth() {
-		int test;
-
 		String szAtrBuf = "";
 		int icdev = 0;
 		szAtrBuf = sp_cpu_reset_asc(SAM1_CARD,icdev);//取ATR号
@@ -447,8 +441,6 @@ public class ReaderJni implements Parcelable{
 		szAtrBuf = sp_cpu_reset_asc(CPU_CARD,icdev);//取ATR号
 		if (szAtrBuf.isEmpty()) return -2;		 		
 
-		test= AuthenticateUKMF(szAtrBuf.getBytes());
-		
-		return test;		
+		return AuthenticateUKMF(szAtrBuf.getBytes());
 	}
 }
