@@ -333,7 +333,7 @@ public class ReaderJni implements Parcelable{
 	//自定义函数清零byte数组中的内容
 	int clear_byte_array(byte[] arr) {
 		for (int i = 0; i < arr.length; i++) {
-			arr[i] = (byte) 0x00;
+			arr[i] = 0;
 		}
 		return 0;
 	}
